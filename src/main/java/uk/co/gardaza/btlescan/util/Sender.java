@@ -1,0 +1,103 @@
+package uk.co.gardaza.btlescan.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Semaphore;
+
+import uk.co.gardaza.btlescan.GattMethods.GattMethod;
+
+/**
+ * Process-wide queue of GATT operations. Each operation runs on its own thread once that thread
+ * holds both semaphore permits.
+ */
+public class Sender {
+
+    private static Sender ourInstance;
+    private Context mContext;
+    private Semaphore mSemaphore;
+    private Queue<GattMethod> mGattMethodQueue;
+
+    public static Sender getInstance(Context pContext) {
+        if(ourInstance == null){
+            // Only the application context is kept, so the singleton holds no activity.
+            ourInstance = new Sender(pContext.getApplicationContext());
+        }
+        return ourInstance;
+    }
+
+    private Sender(Context pContext) {
+        mContext = pContext;
+        // A sender takes both permits, so only one communicate call proceeds until permits come
+        // back from realeseLock or the timer.
+        mSemaphore = new Semaphore(2);
+        mGattMethodQueue = new LinkedList<GattMethod>();
+    }
+
+    private void executeGattMethod() {
+        try {
+            mSemaphore.acquire();
+            mSemaphore.acquire();
+            communicate();
+
+            startTheClockToRealeseLock();
+        } catch (InterruptedException pE) {
+            pE.printStackTrace();
+        }
+    }
+
+    private synchronized void communicate() {
+
+        // Each thread polls one item. Queue order decides which operation runs, not thread start
+        // order.
+        GattMethod lGattMethod = mGattMethodQueue.poll();
+        int i = 0;
+
+        // Retries while the call returns false, up to a count of three. Reaching three broadcasts
+        // the disconnect action.
+        while (!lGattMethod.controlerComunication() && i < 3) {
+            i++;
+        }
+        if (i == 3) {
+            Intent intent = new Intent("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+            mContext.sendBroadcast(intent);
+        }
+
+    }
+
+    private void startTheClockToRealeseLock() {
+        Timer timer = new Timer();
+        // Returns one permit after 10 ms and again every 10 ms after that.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                mSemaphore.release();
+            }
+        }, 10, 10);
+    }
+
+    /**
+     * Lets the caller return a permit without waiting for the timer.
+     */
+    public void realeseLock() {
+        mSemaphore.release();
+    }
+
+    public synchronized void addToSenderQueue(GattMethod pGattMethod) {
+        mGattMethodQueue.add(pGattMethod);
+        // Starts one thread per queued operation. Each thread blocks on the semaphore until
+        // permits are free.
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                executeGattMethod();
+            }
+        });
+        thread.start();
+
+    }
+}
