@@ -45,7 +45,7 @@ public class IrrigationWeeklyFragment extends Fragment {
     /**
      * Seven labels, Monday first. Their order matches the indexes of getDaysToWork().
      */
-    private static final String[] DAYS_NAME =
+    public static final String[] DAYS_NAME =
             {"mon", "tue", "wed", "thu", "fri", "sat", "sun"};
 
     private int mNumberOfDays;
