@@ -401,12 +401,9 @@ public class MainActivity extends AppCompatActivity {
         public RecycleViewListener(Context i_Context, final RecyclerView i_RecyclerView, final ClickListener i_ClickListener) {
             m_ClickListener = i_ClickListener;
             m_GestureDetector = new GestureDetector(i_Context, new GestureDetector.SimpleOnGestureListener() {
+                // Only recognises the tap: onInterceptTouchEvent makes the one click call for it.
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
-                    View view = m_RecyclerView.findChildViewUnder(e.getX(), e.getY());
-                    if (view != null && m_ClickListener != null) {
-                        m_ClickListener.onClick(view, m_RecyclerView.getChildPosition(view));
-                    }
                     return true;
                 }
             });

@@ -74,7 +74,7 @@ public class PressureActivity extends AppCompatActivity implements OnPressureFra
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mPressureChangeoverFragment).commit();
         } else {
             mPosition = !mPosition;
-            mPressureChangeoverDayNightFragment = new PressureDayNightChangeoverFragment(mFPCMorningHour, mFPCMorningMin, mFPCNightHour, mFPCNightMin, mFPCFlowValue);
+            mPressureChangeoverDayNightFragment = new PressureDayNightChangeoverFragment(mFPCMorningMin, mFPCMorningHour, mFPCNightMin, mFPCNightHour, mFPCFlowValue);
             mPessureMethodToUse = mPressureChangeoverDayNightFragment;
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mPressureChangeoverDayNightFragment).commit();
 
@@ -87,7 +87,7 @@ public class PressureActivity extends AppCompatActivity implements OnPressureFra
         if (mPosition) {
             // Flips to false, marking the day/night fragment as shown.
             mPosition = !mPosition ? true : false;
-            mPressureChangeoverDayNightFragment = new PressureDayNightChangeoverFragment(mFPCMorningHour, mFPCMorningMin, mFPCNightHour, mFPCNightMin, mFPCFlowValue);
+            mPressureChangeoverDayNightFragment = new PressureDayNightChangeoverFragment(mFPCMorningMin, mFPCMorningHour, mFPCNightMin, mFPCNightHour, mFPCFlowValue);
             mPessureMethodToUse = mPressureChangeoverDayNightFragment;
 
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mPressureChangeoverDayNightFragment).commit();

@@ -68,7 +68,7 @@ public class PressureDayNightChangeoverFragment extends Fragment implements IPre
         if (fpcMorningHour == -1 || fpcMorningMin == -1)
             time = "##:##";
         else {
-        	time =  addZiro(fpcMorningMin) + ":" + addZiro(fpcMorningHour);
+        	time =  addZiro(fpcMorningHour) + ":" + addZiro(fpcMorningMin);
             // if not default place holder
             if (fildOfTime == Pressure.FTOMTIME) {
             	mFromHour = fpcMorningHour;

@@ -42,7 +42,7 @@ public class PressureDetailsFragment extends Fragment {
             this.mFirstTimeSet = false;
 
             mFromTime = addZiro(FPCMorningHour) + ":" + addZiro(FPCMorningMin);
-            mToTime = addZiro(FPCNightMin) + ":" + addZiro(FPCNightHour);
+            mToTime = addZiro(FPCNightHour) + ":" + addZiro(FPCNightMin);
 
         } else {
             this.mFirstTimeSet = true;
