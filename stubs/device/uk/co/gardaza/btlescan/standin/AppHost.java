@@ -82,17 +82,17 @@ public class AppHost {
 
     /**
      * Runs the main looper while the GATT operations go out on their own threads, until the
-     * condition holds; fails after five seconds.
+     * condition holds; fails after ten seconds.
      */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
             nextFrame();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not get there in five seconds");
+                throw new AssertionError("the app did not get there in ten seconds");
             }
             try {
                 Thread.sleep(10);

@@ -40,8 +40,8 @@ public class Sender {
 
     private void executeGattMethod() {
         try {
-            mSemaphore.acquire();
-            mSemaphore.acquire();
+            // Both permits at once: two threads holding one each would wait for each other.
+            mSemaphore.acquire(2);
             communicate();
 
             startTheClockToRealeseLock();
