@@ -15,6 +15,7 @@ import static uk.co.gardaza.btlescan.standin.AppHost.waitForCard;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -66,11 +67,18 @@ public class DeviceControlTest {
     @Test
     public void pressureControllerShowsItsFlowAndHighPressureWindow() {
         prepare();
-        ActivityController<DeviceControlActivity> hub = openHub(new ControllerStandIn(ADDRESS, "FCQ3Main line")
+        ActivityController<DeviceControlActivity> turned = openHub(new ControllerStandIn(ADDRESS, "FCQ3Main line")
                 .readings(20, 3, 0, 0, 0, 0).pressure(new byte[9], 30, 0, 6, 15, 22, 30));
-        waitForCard(hub);
+        waitForCard(turned);
+        assertShows(turned, "20 L/s", "8 L/s or more", "06:15 - 22:30");
 
-        assertShows(hub, "20 L/s", "8 L/s or more", "06:15 - 22:30");
+        // The phone turns: Android makes the screen and its card part again from the saved state.
+        Bundle state = new Bundle();
+        turned.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<DeviceControlActivity> hub =
+                Robolectric.buildActivity(DeviceControlActivity.class, turned.getIntent()).setup(state);
+        waitForCard(hub);
+        assertShows(hub, "8 L/s or more", "06:15 - 22:30");
         assertEquals(PressureActivity.class.getName(), nextScreen(hub));
     }
 
@@ -115,6 +123,8 @@ public class DeviceControlTest {
         well.readings(55, 0, 2000, 0, 0, 10).notifyApp(ControllerStandIn.READINGS);
         idleUntil(() -> screenText(hub.get()).contains("55 m³/h\n"));
         assertShows(hub, "2 m³", "10 L");
+        // Each operation's timer gives its permits back and then ends.
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Timer-")));
     }
 
     @Test

@@ -11,11 +11,14 @@ import static uk.co.gardaza.btlescan.standin.AppHost.tap;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +48,12 @@ public class ScanTest {
     @Test
     public void scanListsEachControllerOnceAndTapOpensIt() {
         prepare();
-        MainActivity scan = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity scan = controller.get();
         ControllerStandIn pump = new ControllerStandIn(PUMP, "FCD4Pump house");
+        ControllerStandIn orchard = new ControllerStandIn(ORCHARD, "FCR2Orchard");
         pump.advertise(-70);
-        new ControllerStandIn(ORCHARD, "FCR2Orchard").advertise(-60);
+        orchard.advertise(-60);
         pump.advertise(-40);
         new ControllerStandIn("00:1A:7D:00:00:09", "Headphones").advertise(-30);
         runFor(8000);
@@ -71,6 +76,24 @@ public class ScanTest {
         assertEquals(2, intent.getIntExtra("pipe_size", 0));
         assertEquals('R', intent.getCharExtra("controller", ' '));
         assertNull("one tap opens one controller", shadowOf(scan).getNextStartedActivity());
+
+        // Back from the controller's screen, the grid shows what the new scan hears.
+        controller.pause().resume();
+        orchard.advertise(-60);
+        runFor(1000);
+        assertEquals(1, grid.getChildCount());
+        tap(grid.getChildAt(0));
+        assertEquals(ORCHARD, ((BluetoothLeDevice) shadowOf(scan).getNextStartedActivity().getParcelableExtra("extra_device")).getAddress());
+    }
+
+    @Test
+    public void scanScreenStopsLookingForResultsWhenClosed() {
+        prepare();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        runFor(6000);
+        controller.pause().stop().destroy();
+        runFor(100);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -21,6 +21,9 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,10 +32,15 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import uk.co.gardaza.btlescan.activities.DeviceControlActivity;
 import uk.co.gardaza.btlescan.activities.IrrigationSelectionActivity;
+import uk.co.gardaza.btlescan.activities.PressureActivity;
 import uk.co.gardaza.btlescan.standin.ControllerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +100,11 @@ public class SetupScreensTest {
         ControllerStandIn pump = new ControllerStandIn(ADDRESS, "FCD4Pump house").readings(0, 0, 0, 0, 0, 0)
                 .fourTwenty(0.8f, 125, 0);
         ActivityController<Activity> screen = openSetup(pump, 0);
+        type(screen.get(), R.id.et_q1, "");
+        press(screen.get(), "Send");
+        assertEquals("Please enter the missing details", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pump.writes(FOUR_TWENTY));
+
         type(screen.get(), R.id.et_q1, "2");
         type(screen.get(), R.id.et_q4, "100");
         assertEquals(40, ((SeekBar) screen.get().findViewById(R.id.seek_q1)).getProgress());
@@ -119,16 +133,42 @@ public class SetupScreensTest {
     public void singleFlowIsWrittenWithTheReadSettingsKept() {
         ControllerStandIn line = pressureCard(-1, -1, -1, -1);
         ActivityController<Activity> screen = openSetup(line, 0);
+        SeekBar pressure = (SeekBar) screen.get().findViewById(R.id.seek);
+        SeekBar reverse = (SeekBar) screen.get().findViewById(R.id.seek2);
+        assertEquals("flow 10 in 2-13", 8, pressure.getProgress());
+        assertEquals(11 - 8, reverse.getProgress());
 
         type(screen.get(), R.id.et_pressur, "12");
         press(screen.get(), "Send");
         assertArrayEquals(pressureFrame(-1, 0, -1, 0, 12), written(line, SETTINGS, 1));
+        type(screen.get(), R.id.et_pressur, "10");
+        press(screen.get(), "Send");
+        assertEquals("back to the flow first shown", "Please enter the missing details", ShadowToast.getTextOfLatestToast());
+
+        drag((SeekBar) screen.get().findViewById(R.id.seek3), 10);
+        assertEquals("3", ((TextView) screen.get().findViewById(R.id.et_pressur)).getText().toString());
+        press(screen.get(), "Send");
+        assertArrayEquals(pressureFrame(-1, 0, -1, 0, 3), written(line, SETTINGS, 2));
+    }
+
+    /**
+     * A finger put down on the bar where that progress is, and lifted.
+     */
+    private static void drag(SeekBar bar, int progress) {
+        float x = bar.getWidth() * progress / (float) bar.getMax();
+        long now = SystemClock.uptimeMillis();
+        bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        runFor(20);
     }
 
     @Test
     public void missingPressureDetailsSendNothing() {
-        ControllerStandIn line = pressureCard(-1, -1, -1, -1);
+        // Readings in m³/h, the settings' flow in L/s: the screen shows 10 L/s as 36 m³/h.
+        ControllerStandIn line = new ControllerStandIn(ADDRESS, "FCQ3Main line").readings(0, 0, 0, 0, 0, 0)
+                .pressure(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9}, 10, 3, -1, -1, -1, -1);
         ActivityController<Activity> screen = openSetup(line, 0);
+        assertEquals("36", ((TextView) screen.get().findViewById(R.id.et_pressur)).getText().toString());
 
         press(screen.get(), "Send");
         assertEquals("Please enter the missing details", ShadowToast.getTextOfLatestToast());
@@ -144,7 +184,10 @@ public class SetupScreensTest {
     @Test
     public void storedDayNightWindowIsShownAndSentBackAsHoursAndMinutes() {
         ControllerStandIn line = pressureCard(6, 15, 22, 30);
-        ActivityController<Activity> screen = openSetup(line, 0);
+        ActivityController<Activity> turned = openSetup(line, 0);
+        Bundle state = new Bundle();
+        turned.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<PressureActivity> screen = Robolectric.buildActivity(PressureActivity.class, turned.getIntent()).setup(state);
         assertEquals("06:15", ((TextView) screen.get().findViewById(R.id.from_time)).getText().toString());
         assertEquals("22:30", ((TextView) screen.get().findViewById(R.id.to_time)).getText().toString());
 
@@ -211,6 +254,8 @@ public class SetupScreensTest {
         assertEquals("gal", ((TextView) screen.get().findViewById(R.id.total_unit_manual)).getText().toString());
 
         press(screen.get(), "Send");
+        type(screen.get(), R.id.manual_flow, ".");
+        press(screen.get(), "Send");
         runFor(100);
         assertEquals(0, orchard.writes(COMMANDS));
         assertFalse(screen.get().isFinishing());
@@ -247,6 +292,35 @@ public class SetupScreensTest {
     }
 
     @Test
+    public void cyclicStartCarriesMinutesIntoTheHourAndTheHourIntoTheNextDay() throws InterruptedException {
+        // The phone's clock reads 20:50 (its time zone set so), and the program repeats every
+        // 3 hours and 10 minutes: the prefilled start is 00:00 the next day.
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            while (ZonedDateTime.now(ZoneOffset.UTC).getSecond() > 45) {
+                Thread.sleep(1000);
+            }
+            ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
+            int offset = Math.floorMod(20 * 60 + 50 - utc.getHour() * 60 - utc.getMinute() + 720, 1440) - 720;
+            TimeZone.setDefault(new SimpleTimeZone(offset * 60000, "20:50"));
+            ControllerStandIn orchard = new ControllerStandIn(ADDRESS, "FCZ2Orchard").readings(0, 0, 0, 0, 0, 0)
+                    .cyclic(2000, 0, 3, 10, 0, 6, 30);
+            ActivityController<Activity> screen = openSetup(orchard, R.id.open_cyclic);
+            Calendar tomorrow = Calendar.getInstance();
+            tomorrow.add(Calendar.DATE, 1);
+            assertEquals("12:00 AM", ((TextView) screen.get().findViewById(R.id.time)).getText().toString());
+            assertEquals(new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(tomorrow.getTime()),
+                    ((TextView) screen.get().findViewById(R.id.date)).getText().toString());
+
+            press(screen.get(), "Send");
+            assertArrayEquals(frame(20).putFloat(2000).put((byte) 0x80).put(6, (byte) 3).put(8, (byte) 1).array(),
+                    written(orchard, PROGRAM, 1));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void cyclicProgramNeedsEveryFieldAndAFutureDate() {
         ControllerStandIn orchard = new ControllerStandIn(ADDRESS, "FCZ2Orchard").readings(0, 0, 0, 0, 0, 0)
                 .cyclic(2000, 2, 0, 0, 1, 6, 30);
@@ -255,6 +329,9 @@ public class SetupScreensTest {
         type(screen.get(), R.id.repeat_duration, "");
         press(screen.get(), "Send");
         assertEquals("Parameter missing", ShadowToast.getTextOfLatestToast());
+        type(screen.get(), R.id.repeat_duration, "200");
+        press(screen.get(), "Send");
+        assertEquals("more than a byte holds", "Parameter missing", ShadowToast.getTextOfLatestToast());
 
         type(screen.get(), R.id.repeat_duration, "2");
         Calendar yesterday = Calendar.getInstance();

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -44,6 +45,7 @@ import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.activities.DeviceControlActivity;
 import uk.co.gardaza.btlescan.activities.MainActivity;
 import uk.co.gardaza.btlescan.services.BluetoothLeService;
+import uk.co.gardaza.btlescan.util.Sender;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,8 +55,11 @@ public class AppHost {
      * What the device gives the app before it runs: Bluetooth on, LE present, and the app's own
      * service ready to bind (Robolectric creates no bound service by itself). Screen frames come
      * as the clock moves on, so that the scan screen's endless pulse does not hold the looper.
+     * The app's GATT queue lives as long as the process: what an earlier run left in it goes out
+     * first, as it would before a new start on a phone.
      */
     public static void prepare() {
+        waitForEarlierOperations();
         ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -62,6 +67,25 @@ public class AppHost {
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+    }
+
+    /**
+     * True once no thread runs or waits in the app's GATT queue.
+     */
+    private static boolean gattQueueIdle() {
+        return Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(Sender.class.getName())));
+    }
+
+    private static void waitForEarlierOperations() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && !gattQueueIdle()) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /**
@@ -212,10 +236,12 @@ public class AppHost {
     }
 
     /**
-     * Waits until the hub shows the part of its card type, with the way to its setup screen.
+     * Waits until the hub shows the part of its card type, with the way to its setup screen, and
+     * has every answer to its reads.
      */
     public static void waitForCard(ActivityController<DeviceControlActivity> hub) {
-        idleUntil(() -> hub.get().findViewById(R.id.setup).getVisibility() == View.VISIBLE);
+        idleUntil(() -> hub.get().findViewById(R.id.setup).getVisibility() == View.VISIBLE && gattQueueIdle());
+        nextFrame();
     }
 
     @Test

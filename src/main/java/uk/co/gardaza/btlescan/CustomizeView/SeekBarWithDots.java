@@ -60,15 +60,15 @@ public class SeekBarWithDots extends SeekBar {
             }
         }
 
+        // The placeholders come first, so a fill dot decoded from attribute 1 replaces its own.
+        setDotsDrawable();
+
         int dotDrawableId = attrsArray.getResourceId(1, 0);
 
         if (dotDrawableId != 0) {
             mDotBitmapFill = BitmapFactory.decodeResource(getResources(), dotDrawableId);
         }
-
-        // This replaces mDotBitmapFill with the fixed placeholder drawable, so any bitmap decoded
-        // from attribute 1 is overwritten.
-        setDotsDrawable();
+        attrsArray.recycle();
     }
 
     /*****Public methods*****/

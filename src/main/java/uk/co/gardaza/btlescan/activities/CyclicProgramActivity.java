@@ -73,27 +73,30 @@ public class CyclicProgramActivity extends AppCompatActivity {
 
         int dayOffSet = 0;
 
-        // Start time is now plus the stored offsets. An hour above 24 drops by 24 and adds a day,
-        // e.g. 22 + 3 = 25 gives 1 the next day. Exactly 24 is left as is.
+        // Start time is now plus the stored offsets.
         hour += IrrigationControlerData.getInstance().getCyclicEveryHoursToStart();
         minute += IrrigationControlerData.getInstance().getCyclicEveryMinutsToStart();
 
-        if (hour > 24)
-            dayOffSet = 1;
-        if (hour > 24) hour -= 24;
-        // Minutes above 60 carry one hour, e.g. 50 + 15 = 65 gives 5 minutes and hour + 1. This
-        // carry comes after the day check.
+        // Minutes of 60 and above carry one hour, e.g. 50 + 15 = 65 gives 5 minutes and hour + 1.
+        // This carry comes before the day check.
         int houratOffSet = 0;
         int minutesOffSet = 0;
-        if (minute > 60)
+        if (minute >= 60)
             houratOffSet = 1;
         // Minutes past the hour roll over into the next hour
-        if (minute > 60) minutesOffSet -= 60;
+        if (minute >= 60) minutesOffSet -= 60;
+        hour += houratOffSet;
+
+        // An hour of 24 and above drops by 24 and adds a day, e.g. 22 + 3 = 25 gives 1 the next
+        // day.
+        if (hour >= 24)
+            dayOffSet = 1;
+        if (hour >= 24) hour -= 24;
 
         this.mFromMinutes = minutesOffSet + minute;
-        this.mFromHour = houratOffSet + hour;
+        this.mFromHour = hour;
 
-        setTimeView(mTVFromTime, houratOffSet + hour, minutesOffSet + minute);
+        setTimeView(mTVFromTime, hour, minutesOffSet + minute);
         initDate(dayOffSet);
     }
 
@@ -233,7 +236,7 @@ public class CyclicProgramActivity extends AppCompatActivity {
     }
 
     /**
-     * The fields keep 24-hour values and the text shows 12-hour time: 0 shows "00 AM", 12 shows
+     * The fields keep 24-hour values and the text shows 12-hour time: 0 shows "12 AM", 12 shows
      * "12 PM" and 15 shows "03 PM".
      */
     private void setTimeView(View view, int selectedHour, int selectedMinute) {
@@ -243,14 +246,14 @@ public class CyclicProgramActivity extends AppCompatActivity {
         selectedHour = selectedHour == 12 ? selectedHour = 24 : selectedHour;
         String PmString = afterOrBefore12 ? " PM" : " AM";
         selectedHour = afterOrBefore12 ? (selectedHour - 12) : selectedHour;
+        selectedHour = selectedHour == 0 ? 12 : selectedHour;
         ((TextView) view).setText(addZiro(selectedHour) + ":" + addZiro(selectedMinute) + PmString);
     }
 
     private void setDate(final View view) throws ClassCastException {
         Calendar currentTime = Calendar.getInstance();
-        // The picker opens on today's date in UTC, which can differ from the local date near
-        // midnight.
-        currentTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // The picker opens on today's local date.
+        currentTime.setTimeZone(TimeZone.getDefault());
         int year = currentTime.get(Calendar.YEAR);
         int month = currentTime.get(Calendar.MONTH);
         int day = currentTime.get(Calendar.DATE);
@@ -321,7 +324,7 @@ public class CyclicProgramActivity extends AppCompatActivity {
 
     private boolean validSettings() {
         boolean validSettings = true;
-        boolean validDuration = mRepeatDuration.getText().toString().length() > 0;
+        boolean validDuration = mRepeatDuration.getText().toString().length() > 0 && isByte(mRepeatDuration.getText().toString());
         boolean validDate = mDateToStart != null;
         boolean validVolume = mETVolume.getText().toString().length() > 0 && isNumber(mETVolume.getText().toString());
         boolean validTime = mFromHour != -1 && mFromMinutes != -1;
@@ -342,13 +345,25 @@ public class CyclicProgramActivity extends AppCompatActivity {
         return result;
     }
 
+    /**
+     * The repeat duration goes out as one byte, so it must be a whole number in -128..127.
+     */
+    private boolean isByte(String s) {
+        boolean result = true;
+        try {
+            Byte.valueOf(s);
+        } catch (NumberFormatException e) {
+            result = false;
+        }
+        return result;
+    }
+
     private void initCycleToSend(byte[] bytes) {
         for (View v : mDayHourRG.getTouchables()) {
             if ((v instanceof RadioButton)) {
                 if (((RadioButton) v).isChecked()) {
                     if (v.getId() == R.id.hour) {
-                        // Byte.valueOf accepts decimal text in -128..127. Larger or non-integer
-                        // text throws NumberFormatException.
+                        // validSettings has checked that the text is a whole number in -128..127.
                         bytes[6] = Byte.valueOf(mRepeatDuration.getText().toString());
                     }
                     else bytes[5] = Byte.valueOf(mRepeatDuration.getText().toString());

@@ -111,7 +111,7 @@ public class DeviceControlActivity extends AppCompatActivity {
                 mBluetoothLeService.close();
                 Toast.makeText(getApplicationContext(), "Device is Disconeccted", Toast.LENGTH_SHORT).show();
                 Intent intentToScan = new Intent(DeviceControlActivity.this, MainActivity.class);
-                intentToScan.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intentToScan.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intentToScan);
                 finish();
             } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {

@@ -112,7 +112,8 @@ public class FourTwentyActivity extends AppCompatActivity {
                             setEditTextQOne(progress);
                         }
                     } catch (NumberFormatException e) {
-
+                        // An empty or "." field takes the dragged value.
+                        setEditTextQOne(progress);
                     }
                 }
             }
@@ -140,6 +141,7 @@ public class FourTwentyActivity extends AppCompatActivity {
                             setEditTextQFour(mSeekBarWithDotQ4, progress);
                         }
                     } catch (NumberFormatException e) {
+                        setEditTextQFour(mSeekBarWithDotQ4, progress);
                     }
                 }
             }
@@ -301,9 +303,9 @@ public class FourTwentyActivity extends AppCompatActivity {
     }
 
     private void initQ1Sign() {
-        // Both operands are ints, so step is truncated. For example, a width of 1030 with a max of
-        // 100 gives 10.0, not 10.3.
-        float step = mSeekBarWithDotQ1.getMeasuredWidth() / mSeekBarWithDotQ1.getMax();
+        // The float division keeps the fraction. For example, a width of 1030 with a max of 100
+        // gives 10.3.
+        float step = (float) mSeekBarWithDotQ1.getMeasuredWidth() / mSeekBarWithDotQ1.getMax();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins((int) (step * 26), 0, 0, 0);
         m_Q1.setLayoutParams(params);
@@ -311,7 +313,7 @@ public class FourTwentyActivity extends AppCompatActivity {
 
 
     private void initQ4Sign() {
-        float step = mSeekBarWithDotQ4.getMeasuredWidth() / mSeekBarWithDotQ4.getMax();
+        float step = (float) mSeekBarWithDotQ4.getMeasuredWidth() / mSeekBarWithDotQ4.getMax();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, (int) (step * 25), 0);
         params.gravity = Gravity.RIGHT;
@@ -378,6 +380,9 @@ public class FourTwentyActivity extends AppCompatActivity {
             fourMiliAmpToSend = Float.parseFloat(mQOneET.getText().toString())*factorToSave;
             twentyMiliAmpToSend = Float.parseFloat(mQFourET.getText().toString())*factorToSave;
         } catch (NumberFormatException e) {
+            // An empty field, or one holding only ".", sends and stores nothing.
+            Toast.makeText(getApplicationContext(), "Please enter the missing details", Toast.LENGTH_SHORT).show();
+            return;
         }
             byte[] fourToSend = float2ByteArray(fourMiliAmpToSend);
             byte[] twentyToSend = float2ByteArray(twentyMiliAmpToSend);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -59,6 +60,7 @@ public class MainActivity extends AppCompatActivity {
     private ImageView m_BluetoothImage;
     private ImageView m_CheckSingImage;
     private SpinKitView m_ScanButton;
+    private final Handler m_ScanCountDownHandler = new Handler(Looper.getMainLooper());
 
     @Nullable
     @Bind(android.R.id.empty)
@@ -73,6 +75,8 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        // Ends the countdown's polling, so nothing runs on this screen after it is gone.
+        m_ScanCountDownHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -123,11 +127,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Checks the store 5000 ms after the call. With no devices it schedules itself again, so
-     * polling continues until something is found. Posting on the main looper lets changeView touch
-     * views directly.
+     * polling continues until something is found or the screen is destroyed. Posting on the main
+     * looper lets changeView touch views directly.
      */
     private void startScanCountDown() {
-        Handler handler = new Handler(MainActivity.this.getMainLooper());
+        Handler handler = m_ScanCountDownHandler;
 
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -269,6 +273,9 @@ public class MainActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         startScan();
+        // startScan made a new adapter over the emptied store: the grid shows it and what the new
+        // scan finds.
+        m_RecyclerView.setAdapter(m_DeviceRecycleListAdapter);
         if (m_DeviceRecycleListAdapter != null) {
             m_DeviceRecycleListAdapter.notifyItemRangeRemoved(0, mDeviceStore.getDeviceList().size());
             m_DeviceRecycleListAdapter.notifyItemRangeChanged(0, mDeviceStore.getDeviceList().size());

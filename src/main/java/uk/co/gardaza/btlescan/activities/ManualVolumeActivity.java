@@ -43,10 +43,13 @@ public class ManualVolumeActivity extends AppCompatActivity {
         final byte[] manaulToSend = new byte[20];
         manaulToSend[0] = 0x06;
 
-        // Blank input sends nothing. Non-numeric text makes Float.valueOf throw
-        // NumberFormatException.
+        // Blank input sends nothing, nor does text that is not a number, such as "." or "-".
         if (mManualFlow.getText().toString().trim().length() > 0) {
-            mManualFlowToSend = Float.valueOf(mManualFlow.getText().toString());
+            try {
+                mManualFlowToSend = Float.valueOf(mManualFlow.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
 
             // The entry is divided by the unit's converter factor, then encoded as a big-endian
             // IEEE float.

@@ -194,7 +194,7 @@ public class PressureActivity extends AppCompatActivity implements OnPressureFra
     private void onDisconnectedStart() {
         Intent mIntent = new Intent(this, MainActivity.class);
         // After the link drops, the user is sent back to MainActivity.
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(mIntent);
     }
 

@@ -58,12 +58,12 @@ public class SurgeFlowSetupActivity extends AppCompatActivity {
     }
 
     private void initViewParams() {
-        // Stored values are applied as raw progress, without subtracting the label offsets.
+        // Stored values are label values: each bar takes them less its label's offset.
         mSBExpectedFlow.setProgress((int)IrrigationControlerData.getInstance().getExpectedFlow());
-        mSBDelayTime.setProgress(IrrigationControlerData.getInstance().getDelayToClose());
-        mSBHighFlow.setProgress(IrrigationControlerData.getInstance().getHighFlowHysteresis());
-        mSBLowFlow.setProgress(IrrigationControlerData.getInstance().getLowFlowHysteresis());
-        mSBIgnoreFlow.setProgress(IrrigationControlerData.getInstance().getPipeFillTime());
+        mSBDelayTime.setProgress(IrrigationControlerData.getInstance().getDelayToClose() - 1);
+        mSBHighFlow.setProgress(IrrigationControlerData.getInstance().getHighFlowHysteresis() - 10);
+        mSBLowFlow.setProgress(IrrigationControlerData.getInstance().getLowFlowHysteresis() - 10);
+        mSBIgnoreFlow.setProgress(IrrigationControlerData.getInstance().getPipeFillTime() - 1);
     }
 
     private void initQFlows() {

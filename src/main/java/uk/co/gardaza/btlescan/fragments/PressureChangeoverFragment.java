@@ -55,12 +55,19 @@ public class PressureChangeoverFragment extends Fragment implements IPressureMet
 
     private float mPressur;
 
+    /**
+     * The framework re-creates the fragment with this, from the stored flow its host passes.
+     */
+    public PressureChangeoverFragment() {
+        this(FPCControlerData.getInstance().getFPCFlowValue());
+    }
+
     public PressureChangeoverFragment(float pressur) {
 
-        // mPressur is the scaled value that is shown and edited. mPressurBeforeChange keeps the
-        // unscaled value as passed in, and getPressure compares against it.
+        // mPressur is the scaled value that is shown and edited. mPressurBeforeChange keeps that
+        // value as it was first shown, and getPressure compares against it.
         this.mPressur = FPCControlerData.getInstance().getConverterFactorPressure() * pressur;
-        this.mPressurBeforeChange = pressur;
+        this.mPressurBeforeChange = mPressur;
     }
 
     @Override
@@ -159,7 +166,7 @@ public class PressureChangeoverFragment extends Fragment implements IPressureMet
         // Same reversed mapping as the text watcher, so the bars open in step with the text.
         dominateSeekBarWithDot.setProgress(mMinPressurePoint + seekBarWithDotReverse.getMax() - (int) mPressur);
         seekBarWithDotReverse.setProgress(mMinPressurePoint + seekBarWithDotReverse.getMax() - (int) mPressur);
-        seekBarWithDotPressure.setProgress((int) mPressur);
+        seekBarWithDotPressure.setProgress((int) mPressur - mMinPressurePoint);
 
         seekBarWithDotReverse.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -191,8 +198,9 @@ public class PressureChangeoverFragment extends Fragment implements IPressureMet
                 // fromUser false, so text and bar do not keep updating each other.
                 if (fromUser) {
                     String pressureText = mPressurET.getText().toString();
-                    if (pressureText.isEmpty() || progress != Integer.parseInt(pressureText))
-                        mPressurET.setText(String.valueOf(mRageOfPressure - progress + mMinPressurePoint));
+                    int pressure = mRageOfPressure - progress + mMinPressurePoint;
+                    if (pressureText.isEmpty() || pressure != Integer.parseInt(pressureText))
+                        mPressurET.setText(String.valueOf(pressure));
                 }
             }
 
@@ -210,13 +218,15 @@ public class PressureChangeoverFragment extends Fragment implements IPressureMet
     @Override
     public float[] getPressure() throws ClassCastException {
 
-        // Slots 1 and 3 are reset to 0 on every call. Slot 0 is written only when the pressure
-        // differs from the constructor value, and slots 2 and 4 stay -1.
+        // Slots 1 and 3 are reset to 0 on every call. Slot 0 holds the pressure only when it
+        // differs from the value first shown, else -1, and slots 2 and 4 stay -1.
         this.mPressureSetOrChangedParams[1] = 0;
         this.mPressureSetOrChangedParams[3] = 0;
 
         if (mPressurBeforeChange != mPressur)
             this.mPressureSetOrChangedParams[0] = mPressur;
+        else
+            this.mPressureSetOrChangedParams[0] = -1;
         // the rest of the params are at fill with place holders
 
         return mPressureSetOrChangedParams;

@@ -49,6 +49,16 @@ public class PressureDayNightChangeoverFragment extends Fragment implements IPre
     private float[] mPressureElements;
     private TextView mFlowView;
 
+    /**
+     * The framework re-creates the fragment with this, from the stored window and flow its host
+     * passes.
+     */
+    public PressureDayNightChangeoverFragment() {
+        this(FPCControlerData.getInstance().getMornindPressureMin(), FPCControlerData.getInstance().getMornindPressureHour(),
+                FPCControlerData.getInstance().getNightPressureMin(), FPCControlerData.getInstance().getNightPressureHour(),
+                FPCControlerData.getInstance().getFPCFlowValue());
+    }
+
     public PressureDayNightChangeoverFragment(int FPCMorningMin, int FPCMorningHour, int FPCNightMin, int FPCNightHour, float FPCFlowValue) {
 
         // Besides building the label, checkIfProgramed stores hour and minute in the matching

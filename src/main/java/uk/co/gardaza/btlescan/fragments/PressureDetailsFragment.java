@@ -32,6 +32,15 @@ public class PressureDetailsFragment extends Fragment {
     private String mToTime;
     private String mFromTime;
 
+    /**
+     * The framework re-creates the fragment with this, from the stored values its host passes.
+     */
+    public PressureDetailsFragment() {
+        this(FPCControlerData.getInstance().getFPCFlowValue(), FPCControlerData.getInstance().getMornindPressureHour(),
+                FPCControlerData.getInstance().getMornindPressureMin(), FPCControlerData.getInstance().getNightPressureHour(),
+                FPCControlerData.getInstance().getNightPressureMin(), FPCControlerData.getInstance().getFlowView());
+    }
+
     public PressureDetailsFragment(float FPCFlowValue, int FPCMorningHour, int FPCMorningMin,
                                    int FPCNightHour, int FPCNightMin, String FlowUnits) {
 

@@ -24,12 +24,14 @@ public class HourMinuteProgram {
 		hourToSend = hour;
 		minutToSend = minut;
 		
-		// 12 stays 12 PM and 13 to 23 become 1 to 11 PM. 0 stays 0, so midnight prints as "00:05
-		// AM".
+		// 12 stays 12 PM and 13 to 23 become 1 to 11 PM. 0 becomes 12, so midnight prints as
+		// "12:05 AM".
 		if(hour > 11){
 			hour = (hour == 12) ? 24 : hour;
 			hour = (byte) (hour - 12);
 			this.mAmOrPm = "PM";
+		} else if (hour == 0) {
+			hour = 12;
 		}
 		this.mTimeOfProgram = addZero(hour) + ":" + addZero(minut) + " " + mAmOrPm;
 	}

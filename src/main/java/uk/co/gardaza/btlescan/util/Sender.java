@@ -21,6 +21,11 @@ public class Sender {
     private Context mContext;
     private Semaphore mSemaphore;
     private Queue<GattMethod> mGattMethodQueue;
+    /**
+     * The running operation's number and how many of its two permits it has not yet given back.
+     */
+    private int mOperation;
+    private int mPermitsHeld;
 
     public static Sender getInstance(Context pContext) {
         if(ourInstance == null){
@@ -42,9 +47,13 @@ public class Sender {
         try {
             // Both permits at once: two threads holding one each would wait for each other.
             mSemaphore.acquire(2);
-            communicate();
-
-            startTheClockToRealeseLock();
+            final int operation = holdPermits();
+            try {
+                communicate();
+            } finally {
+                // The permits come back even when the call throws.
+                startTheClockToRealeseLock(operation);
+            }
         } catch (InterruptedException pE) {
             pE.printStackTrace();
         }
@@ -57,9 +66,9 @@ public class Sender {
         GattMethod lGattMethod = mGattMethodQueue.poll();
         int i = 0;
 
-        // Retries while the call returns false, up to a count of three. Reaching three broadcasts
-        // the disconnect action.
-        while (!lGattMethod.controlerComunication() && i < 3) {
+        // Tries the call up to three times while it returns false. Three failures broadcast the
+        // disconnect action.
+        while (i < 3 && !lGattMethod.controlerComunication()) {
             i++;
         }
         if (i == 3) {
@@ -69,22 +78,39 @@ public class Sender {
 
     }
 
-    private void startTheClockToRealeseLock() {
-        Timer timer = new Timer();
-        // Returns one permit after 10 ms and again every 10 ms after that.
+    private synchronized int holdPermits() {
+        mPermitsHeld = 2;
+        return ++mOperation;
+    }
+
+    private void startTheClockToRealeseLock(final int operation) {
+        final Timer timer = new Timer();
+        // Returns one permit after 10 ms and again every 10 ms after that, until the operation
+        // holds none; then the timer and its thread end.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mSemaphore.release();
+                if (!realesePermit(operation)) {
+                    timer.cancel();
+                }
             }
         }, 10, 10);
     }
 
     /**
-     * Lets the caller return a permit without waiting for the timer.
+     * Lets the caller return a permit of the running operation without waiting for the timer.
      */
-    public void realeseLock() {
+    public synchronized void realeseLock() {
+        realesePermit(mOperation);
+    }
+
+    private synchronized boolean realesePermit(int operation) {
+        if (operation != mOperation || mPermitsHeld == 0) {
+            return false;
+        }
+        mPermitsHeld--;
         mSemaphore.release();
+        return true;
     }
 
     public synchronized void addToSenderQueue(GattMethod pGattMethod) {
