@@ -11,11 +11,11 @@ import static uk.co.gardaza.btlescan.standin.AppHost.runFor;
 import static uk.co.gardaza.btlescan.standin.AppHost.screenText;
 import static uk.co.gardaza.btlescan.standin.AppHost.startNext;
 import static uk.co.gardaza.btlescan.standin.AppHost.tap;
+import static uk.co.gardaza.btlescan.standin.AppHost.turn;
 import static uk.co.gardaza.btlescan.standin.AppHost.waitForCard;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -72,11 +72,7 @@ public class DeviceControlTest {
         waitForCard(turned);
         assertShows(turned, "20 L/s", "8 L/s or more", "06:15 - 22:30");
 
-        // The phone turns: Android makes the screen and its card part again from the saved state.
-        Bundle state = new Bundle();
-        turned.saveInstanceState(state).pause().stop().destroy();
-        ActivityController<DeviceControlActivity> hub =
-                Robolectric.buildActivity(DeviceControlActivity.class, turned.getIntent()).setup(state);
+        ActivityController<DeviceControlActivity> hub = turn(turned);
         waitForCard(hub);
         assertShows(hub, "8 L/s or more", "06:15 - 22:30");
         assertEquals(PressureActivity.class.getName(), nextScreen(hub));

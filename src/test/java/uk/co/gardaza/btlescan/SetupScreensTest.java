@@ -11,6 +11,7 @@ import static uk.co.gardaza.btlescan.standin.AppHost.press;
 import static uk.co.gardaza.btlescan.standin.AppHost.runFor;
 import static uk.co.gardaza.btlescan.standin.AppHost.screenText;
 import static uk.co.gardaza.btlescan.standin.AppHost.startNext;
+import static uk.co.gardaza.btlescan.standin.AppHost.turn;
 import static uk.co.gardaza.btlescan.standin.AppHost.waitForCard;
 import static uk.co.gardaza.btlescan.standin.ControllerStandIn.COMMANDS;
 import static uk.co.gardaza.btlescan.standin.ControllerStandIn.FOUR_TWENTY;
@@ -21,7 +22,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.RadioButton;
@@ -31,16 +31,15 @@ import android.widget.TextView;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import uk.co.gardaza.btlescan.activities.DeviceControlActivity;
 import uk.co.gardaza.btlescan.activities.IrrigationSelectionActivity;
-import uk.co.gardaza.btlescan.activities.PressureActivity;
 import uk.co.gardaza.btlescan.standin.ControllerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,10 +182,7 @@ public class SetupScreensTest {
     @Test
     public void storedDayNightWindowIsShownAndSentBackAsHoursAndMinutes() {
         ControllerStandIn line = pressureCard(6, 15, 22, 30);
-        ActivityController<Activity> turned = openSetup(line, 0);
-        Bundle state = new Bundle();
-        turned.saveInstanceState(state).pause().stop().destroy();
-        ActivityController<PressureActivity> screen = Robolectric.buildActivity(PressureActivity.class, turned.getIntent()).setup(state);
+        ActivityController<Activity> screen = turn(openSetup(line, 0));
         assertEquals("06:15", ((TextView) screen.get().findViewById(R.id.from_time)).getText().toString());
         assertEquals("22:30", ((TextView) screen.get().findViewById(R.id.to_time)).getText().toString());
 

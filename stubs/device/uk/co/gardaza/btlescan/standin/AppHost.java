@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -59,7 +60,7 @@ public class AppHost {
      * first, as it would before a new start on a phone.
      */
     public static void prepare() {
-        waitForEarlierOperations();
+        idleUntil(AppHost::gattQueueIdle);
         ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -75,17 +76,6 @@ public class AppHost {
     private static boolean gattQueueIdle() {
         return Thread.getAllStackTraces().values().stream().noneMatch(stack ->
                 Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(Sender.class.getName())));
-    }
-
-    private static void waitForEarlierOperations() {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && !gattQueueIdle()) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /**
@@ -218,6 +208,17 @@ public class AppHost {
         }
         nextFrame();
         return next;
+    }
+
+    /**
+     * The phone turns: Android makes the screen again from the state it saved.
+     */
+    public static <T extends Activity> ActivityController<T> turn(ActivityController<T> screen) {
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) screen.get().getClass();
+        return Robolectric.buildActivity(type, screen.getIntent()).setup(state);
     }
 
     /**
