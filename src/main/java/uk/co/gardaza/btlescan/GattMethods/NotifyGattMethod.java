@@ -32,8 +32,7 @@ public class NotifyGattMethod extends GattMethod {
     @Override
     public boolean controlerComunication() {
         // The result is whatever setCharacteristicNotification reports. No value is read here.
-        boolean success = mBluetoothLeService.setCharacteristicNotification(mBluetoothGattCharacteristic, mCharacteristicToNotify);
-        return success;
+        return mBluetoothLeService.setCharacteristicNotification(mBluetoothGattCharacteristic, mCharacteristicToNotify);
     }
 
 }

@@ -21,7 +21,6 @@ public class ReadGattMethod extends GattMethod {
     public boolean controlerComunication() {
         // This only issues the read. The characteristic value is not returned here, only the
         // service's boolean.
-        boolean result= mBluetoothLeService.readCharacteristic(mBluetoothGattCharacteristic);
-        return result;
+        return mBluetoothLeService.readCharacteristic(mBluetoothGattCharacteristic);
     }
 }

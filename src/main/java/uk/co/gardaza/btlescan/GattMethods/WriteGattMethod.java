@@ -33,8 +33,7 @@ public class WriteGattMethod extends GattMethod {
 
     @Override
     public boolean controlerComunication() {
-        boolean result = mBluetoothLeService.setCharacteristic(mBluetoothGattCharacteristic, mDataToWrite);
-        return result;
+        return mBluetoothLeService.setCharacteristic(mBluetoothGattCharacteristic, mDataToWrite);
     }
 
 }

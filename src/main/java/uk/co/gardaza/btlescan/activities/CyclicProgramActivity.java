@@ -242,8 +242,8 @@ public class CyclicProgramActivity extends AppCompatActivity {
     private void setTimeView(View view, int selectedHour, int selectedMinute) {
         this.mFromMinutes = selectedMinute;
         this.mFromHour = selectedHour;
-        boolean afterOrBefore12 = selectedHour > 11 ? true : false;
-        selectedHour = selectedHour == 12 ? selectedHour = 24 : selectedHour;
+        boolean afterOrBefore12 = selectedHour > 11;
+        selectedHour = selectedHour == 12 ? 24 : selectedHour;
         String PmString = afterOrBefore12 ? " PM" : " AM";
         selectedHour = afterOrBefore12 ? (selectedHour - 12) : selectedHour;
         selectedHour = selectedHour == 0 ? 12 : selectedHour;
@@ -338,7 +338,7 @@ public class CyclicProgramActivity extends AppCompatActivity {
     private boolean isNumber(String s) {
         boolean result = true;
         try {
-            Float nmb = Float.valueOf(s);
+            Float.valueOf(s);
         } catch (NumberFormatException | ClassCastException e) {
             result = false;
         }

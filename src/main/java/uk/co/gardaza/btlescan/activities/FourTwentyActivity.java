@@ -106,7 +106,7 @@ public class FourTwentyActivity extends AppCompatActivity {
                 // Only drags by the user update the text. setProgress calls made from the text
                 // watchers arrive with b false, which stops a text-to-bar-to-text loop.
                 if (b){
-                    float progressValue = (float)progress;
+                    float progressValue = progress;
                     try {
                         if (progressValue != Float.parseFloat(mQOneET.getText().toString())) {
                             setEditTextQOne(progress);
@@ -135,7 +135,7 @@ public class FourTwentyActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 if(b){
-                    float progressValue = (float)progress;
+                    float progressValue = progress;
                     try {
                         if (progressValue != Float.parseFloat(mQFourET.getText().toString())) {
                             setEditTextQFour(mSeekBarWithDotQ4, progress);
@@ -326,19 +326,19 @@ public class FourTwentyActivity extends AppCompatActivity {
     private float seekDotToPulse(int dot) {
         float pulseToSet = 0;
         if(dot<26)
-            pulseToSet =(float) CalcPulseFormulas.getInstance().calcPulseUnderTwentyFive(dot,
+            pulseToSet = CalcPulseFormulas.getInstance().calcPulseUnderTwentyFive(dot,
                     mQForSpecipicSize[0]);
         else if (dot >=26 && dot < 41)
-            pulseToSet = (float)CalcPulseFormulas.getInstance().calcPulseBetweenTwentyFiveAndForty(dot,
+            pulseToSet = CalcPulseFormulas.getInstance().calcPulseBetweenTwentyFiveAndForty(dot,
                     mQForSpecipicSize[0],mQForSpecipicSize[1]);
         else if (dot >= 41 && dot<61)
-           pulseToSet= (float) CalcPulseFormulas.getInstance().calcPulseBetweenFortyAndSixty(dot,
+           pulseToSet = CalcPulseFormulas.getInstance().calcPulseBetweenFortyAndSixty(dot,
                    mQForSpecipicSize[1], mQForSpecipicSize[2]);
         else if (dot>=61 && dot<76)
-            pulseToSet=(float) CalcPulseFormulas.getInstance().calcPulseBetweenSixtyAndSeventyFive(dot,
+            pulseToSet = CalcPulseFormulas.getInstance().calcPulseBetweenSixtyAndSeventyFive(dot,
                     mQForSpecipicSize[2],mQForSpecipicSize[3]);
         else if (dot>=76)
-            pulseToSet =(float) CalcPulseFormulas.getInstance().calcPulseOverSevntyFive(dot,
+            pulseToSet = CalcPulseFormulas.getInstance().calcPulseOverSevntyFive(dot,
                     mQForSpecipicSize[3], mQForSpecipicSize[4]);
 
         return pulseToSet;
@@ -351,19 +351,19 @@ public class FourTwentyActivity extends AppCompatActivity {
     private int pulseToSeekDot(float pulse) {
         float seekDotToSet = 0;
         if(pulse<mQForSpecipicSize[0])
-            seekDotToSet =(float) CalcPulseFormulas.getInstance().calcDotUnderQOne(pulse,
+            seekDotToSet = CalcPulseFormulas.getInstance().calcDotUnderQOne(pulse,
                     mQForSpecipicSize[0]);
         else if (pulse >=mQForSpecipicSize[0] && pulse < mQForSpecipicSize[1])
-            seekDotToSet = (float)CalcPulseFormulas.getInstance().calcPulseBetweenQOneAndQTwo(pulse,
+            seekDotToSet = CalcPulseFormulas.getInstance().calcPulseBetweenQOneAndQTwo(pulse,
                     mQForSpecipicSize[0],mQForSpecipicSize[1]);
         else if (pulse >= mQForSpecipicSize[1] && pulse<mQForSpecipicSize[2])
-            seekDotToSet= (float) CalcPulseFormulas.getInstance().calcPulseBetweenQTwoAndQThree(pulse,
+            seekDotToSet = CalcPulseFormulas.getInstance().calcPulseBetweenQTwoAndQThree(pulse,
                     mQForSpecipicSize[1], mQForSpecipicSize[2]);
         else if (pulse>=mQForSpecipicSize[2] && pulse<mQForSpecipicSize[3])
-            seekDotToSet=(float) CalcPulseFormulas.getInstance().calcPulseBetweenQTreeAndQFour(pulse,
+            seekDotToSet = CalcPulseFormulas.getInstance().calcPulseBetweenQTreeAndQFour(pulse,
                     mQForSpecipicSize[2],mQForSpecipicSize[3]);
         else if (pulse>=mQForSpecipicSize[3])
-            seekDotToSet =(float) CalcPulseFormulas.getInstance().calcPulseOverQFour(pulse,
+            seekDotToSet = CalcPulseFormulas.getInstance().calcPulseOverQFour(pulse,
                     mQForSpecipicSize[3], mQForSpecipicSize[4]);
 
 

@@ -131,9 +131,7 @@ public class MainActivity extends AppCompatActivity {
      * looper lets changeView touch views directly.
      */
     private void startScanCountDown() {
-        Handler handler = m_ScanCountDownHandler;
-
-        handler.postDelayed(new Runnable() {
+        m_ScanCountDownHandler.postDelayed(new Runnable() {
             public void run() {
 
                 //Do something after 5000ms
@@ -322,8 +320,7 @@ public class MainActivity extends AppCompatActivity {
                     // That case is handled by returning to the scanning view.
                     final BluetoothLeDevice device = m_DeviceRecycleListAdapter.getCurrentDevice(position);
                     if (device!=null) {
-                        final Intent intent;
-                        intent = new Intent(getApplicationContext(), DeviceControlActivity.class);
+                        final Intent intent = new Intent(getApplicationContext(), DeviceControlActivity.class);
                         // The receiving activity must read these values under the same keys.
                         intent.putExtra("extra_device", device);
                         intent.putExtra("pipe_size", device.getPipeSize());
@@ -366,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void fadeOutAnimation() {
 
-        final Animation fadeOut = new AlphaAnimation((float) 1, (float) 0.2);
+        final Animation fadeOut = new AlphaAnimation(1f, 0.2f);
         fadeOut.setInterpolator(new AccelerateInterpolator());
         fadeOut.setDuration(2000);
 

@@ -86,7 +86,7 @@ public class PressureActivity extends AppCompatActivity implements OnPressureFra
     public void onSwitchFragment() {
         if (mPosition) {
             // Flips to false, marking the day/night fragment as shown.
-            mPosition = !mPosition ? true : false;
+            mPosition = !mPosition;
             mPressureChangeoverDayNightFragment = new PressureDayNightChangeoverFragment(mFPCMorningMin, mFPCMorningHour, mFPCNightMin, mFPCNightHour, mFPCFlowValue);
             mPessureMethodToUse = mPressureChangeoverDayNightFragment;
 
@@ -94,7 +94,7 @@ public class PressureActivity extends AppCompatActivity implements OnPressureFra
 
         } else {
             // Flips back to true, marking the single-flow fragment as shown.
-            mPosition = !mPosition ? true : false;
+            mPosition = !mPosition;
             mPressureChangeoverFragment = new PressureChangeoverFragment(mFPCFlowValue);
             mPessureMethodToUse = mPressureChangeoverFragment;
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mPressureChangeoverFragment).commit();

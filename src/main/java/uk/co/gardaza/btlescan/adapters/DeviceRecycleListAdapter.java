@@ -46,8 +46,7 @@ public class DeviceRecycleListAdapter extends RecyclerView.Adapter<DeviceRecycle
     @Override
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = m_Inflate.inflate(R.layout.device_list_bar, parent, false);
-        DeviceViewHolder viewHolder = new DeviceViewHolder(view);
-        return viewHolder;
+        return new DeviceViewHolder(view);
     }
 
     @Override

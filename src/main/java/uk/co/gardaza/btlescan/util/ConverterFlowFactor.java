@@ -64,14 +64,11 @@ public class ConverterFlowFactor {
 	 * 1 without a lookup.
 	 */
 	public float convertFctorFrom(String flowUnit, String currentFlow){
-		float factor;
 		if(flowUnit.equals(currentFlow)){
 			return 1;
 		}
 		// An unknown flowUnit makes the outer get return null, and an unknown currentFlow unboxes
 		// null. Both throw NullPointerException.
-		factor = mConvertFactors.get(flowUnit).get(currentFlow);
-		
-		return factor;
+		return mConvertFactors.get(flowUnit).get(currentFlow);
 	}
 }

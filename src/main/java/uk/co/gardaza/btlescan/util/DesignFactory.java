@@ -109,7 +109,7 @@ public class DesignFactory {
         Resources r = m_Context.getResources();
         // A seventh of width, less a further width/147. Float math: width 1050 gives 150 - 7.14 =
         // 142.86 px before the int cast.
-        float pxW = width/7 - (float)(width/7/7/3);
+        float pxW = width/7 - width/7/7/3;
         float pxH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, r.getDisplayMetrics());
         float pxMR = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, r.getDisplayMetrics());
         float pxML = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, r.getDisplayMetrics());

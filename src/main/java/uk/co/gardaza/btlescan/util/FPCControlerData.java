@@ -176,11 +176,6 @@ public class FPCControlerData {
 	 * convertFctorFrom throws unless mFlowView is also "No Unit".
 	 */
 	public float getConverterFactorPressure(){
-		float convertfactor;
-		
-		convertfactor =  ConverterFlowFactor.getInstance().convertFctorFrom(mFlowView, bit2FlowUnit(mCopyParamsTwo[0]));
-
-		
-		return convertfactor;
+		return ConverterFlowFactor.getInstance().convertFctorFrom(mFlowView, bit2FlowUnit(mCopyParamsTwo[0]));
 	}
 }

@@ -55,11 +55,9 @@ public class HourMinuteProgram {
 	}
 	
 	private String addZero(int time){
-		String timeWithZiro;
 		// Pads only one-character numbers. A negative byte such as -5 is two characters and stays
 		// unpadded.
-		timeWithZiro =  (String.valueOf(time).length() < 2) ? "0" + String.valueOf(time) : String.valueOf(time);
-		return timeWithZiro;
+		return (String.valueOf(time).length() < 2) ? "0" + String.valueOf(time) : String.valueOf(time);
 	}
 	
 	 /**

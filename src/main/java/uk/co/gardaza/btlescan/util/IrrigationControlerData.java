@@ -62,7 +62,7 @@ public class IrrigationControlerData {
         mQuantity = byteArr2Float(new byte[]{pIrrigationData[0], pIrrigationData[1], pIrrigationData[2], pIrrigationData[3]});
         // The top bit of byte 4 picks the program type, and an unsigned value above 127 means
         // cyclic. The weekday bits are decoded in both cases.
-        int lValueInDecimal = (int) (pIrrigationData[4] & 0xFF);
+        int lValueInDecimal = pIrrigationData[4] & 0xFF;
         setDaysInWeak(pIrrigationData[4]);
         if (lValueInDecimal > 127) {
             //cyclic
