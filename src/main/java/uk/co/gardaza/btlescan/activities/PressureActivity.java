@@ -184,10 +184,10 @@ public class PressureActivity extends AppCompatActivity implements OnPressureFra
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -214,14 +214,14 @@ public class PressureActivity extends AppCompatActivity implements OnPressureFra
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                disconnect();
                 Toast.makeText(getApplicationContext(), "Device is Disconeccted", Toast.LENGTH_SHORT).show();
                 onDisconnectedStart();
 
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 getString(R.string.no_data);
-                intent.getStringExtra("com.example.bluetooth.le.EXTRA_UUID_CHAR");
+                intent.getStringExtra(BluetoothLeService.EXTRA_UUID_CHAR);
             }
         }
     };

@@ -10,6 +10,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
 
 import uk.co.gardaza.btlescan.GattMethods.GattMethod;
+import uk.co.gardaza.btlescan.services.BluetoothLeService;
 
 /**
  * Process-wide queue of GATT operations. Each operation runs on its own thread once that thread
@@ -72,7 +73,7 @@ public class Sender {
             i++;
         }
         if (i == 3) {
-            Intent intent = new Intent("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+            Intent intent = new Intent(BluetoothLeService.ACTION_GATT_DISCONNECTED);
             mContext.sendBroadcast(intent);
         }
 
