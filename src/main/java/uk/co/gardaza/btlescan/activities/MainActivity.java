@@ -174,10 +174,10 @@ public class MainActivity extends AppCompatActivity {
         // On the scanning view, back sends the app to the home screen instead of finishing. On the
         // grid, it returns to a fresh scan.
         if (m_layoutChange == false) {
-            Intent a = new Intent(Intent.ACTION_MAIN);
-            a.addCategory(Intent.CATEGORY_HOME);
-            a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(a);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(homeIntent);
         } else {
             m_layoutChange = false;
             startScan();
@@ -212,17 +212,17 @@ public class MainActivity extends AppCompatActivity {
      */
     private void buildScanAnimation() {
 
-        final ScaleAnimation fade_out = new ScaleAnimation(1.1f, 0.9f, 1.1f, 0.9f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-        fade_out.setDuration(1100);
-        fade_out.setFillAfter(true);
+        final ScaleAnimation shrink = new ScaleAnimation(1.1f, 0.9f, 1.1f, 0.9f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
+        shrink.setDuration(1100);
+        shrink.setFillAfter(true);
 
-        final ScaleAnimation fade_in = new ScaleAnimation(0.9f, 1.1f, 0.9f, 1.1f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-        fade_in.setDuration(1100);
-        fade_in.setFillAfter(true);
+        final ScaleAnimation grow = new ScaleAnimation(0.9f, 1.1f, 0.9f, 1.1f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
+        grow.setDuration(1100);
+        grow.setFillAfter(true);
 
         m_ScanView = findViewById(R.id.scan_circle);
 
-        fade_out.setAnimationListener(new Animation.AnimationListener() {
+        shrink.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                m_ScanView.startAnimation(fade_in);
+                m_ScanView.startAnimation(grow);
             }
 
             @Override
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        fade_in.setAnimationListener(new Animation.AnimationListener() {
+        grow.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                m_ScanView.startAnimation(fade_out);
+                m_ScanView.startAnimation(shrink);
             }
 
             @Override
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        m_ScanView.startAnimation(fade_out);
+        m_ScanView.startAnimation(shrink);
     }
 
     @Override
@@ -287,14 +287,14 @@ public class MainActivity extends AppCompatActivity {
      * after enabling needs a later call.
      */
     private void startScan() {
-        final boolean mIsBluetoothOn;
-        final boolean mIsBluetoothLePresent;
-        mIsBluetoothOn = mBluetoothUtils.isBluetoothOn();
-        mIsBluetoothLePresent = mBluetoothUtils.isBluetoothLeSupported();
+        final boolean isBluetoothOn;
+        final boolean isBluetoothLePresent;
+        isBluetoothOn = mBluetoothUtils.isBluetoothOn();
+        isBluetoothLePresent = mBluetoothUtils.isBluetoothLeSupported();
         mDeviceStore.clear();
         m_DeviceRecycleListAdapter = new DeviceRecycleListAdapter(MainActivity.this, mDeviceStore.getDeviceList());
         mBluetoothUtils.askUserToEnableBluetoothIfNeeded();
-        if (mIsBluetoothOn && mIsBluetoothLePresent) {
+        if (isBluetoothOn && isBluetoothLePresent) {
             mScanner.scanLeDevice(-1, true);
             invalidateOptionsMenu();
 

@@ -33,7 +33,7 @@ public class PressureActivity extends AppCompatActivity implements OnPressureFra
     /**
      * True while the single-flow fragment is shown. Every fragment swap flips it.
      */
-    private boolean mPosition;
+    private boolean mSingleFlowShown;
     /**
      * Whichever fragment is currently shown. setPressureUnits reads the values from it, so it must
      * be reassigned on every swap.
@@ -49,7 +49,7 @@ public class PressureActivity extends AppCompatActivity implements OnPressureFra
         setContentView(R.layout.activity_pressure);
         // Must be set before setFirstFragmentPosition, which flips it when the day/night fragment
         // is shown first.
-        mPosition = true;
+        mSingleFlowShown = true;
         // The stored values have to be loaded first, because the choice of the first fragment
         // depends on the morning hour.
         setFPCParams();
@@ -73,7 +73,7 @@ public class PressureActivity extends AppCompatActivity implements OnPressureFra
             mPessureMethodToUse = mPressureChangeoverFragment;
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mPressureChangeoverFragment).commit();
         } else {
-            mPosition = !mPosition;
+            mSingleFlowShown = !mSingleFlowShown;
             mPressureChangeoverDayNightFragment = new PressureDayNightChangeoverFragment(mFPCMorningMin, mFPCMorningHour, mFPCNightMin, mFPCNightHour, mFPCFlowValue);
             mPessureMethodToUse = mPressureChangeoverDayNightFragment;
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mPressureChangeoverDayNightFragment).commit();
@@ -84,9 +84,9 @@ public class PressureActivity extends AppCompatActivity implements OnPressureFra
 
     @Override
     public void onSwitchFragment() {
-        if (mPosition) {
+        if (mSingleFlowShown) {
             // Flips to false, marking the day/night fragment as shown.
-            mPosition = !mPosition;
+            mSingleFlowShown = !mSingleFlowShown;
             mPressureChangeoverDayNightFragment = new PressureDayNightChangeoverFragment(mFPCMorningMin, mFPCMorningHour, mFPCNightMin, mFPCNightHour, mFPCFlowValue);
             mPessureMethodToUse = mPressureChangeoverDayNightFragment;
 
@@ -94,7 +94,7 @@ public class PressureActivity extends AppCompatActivity implements OnPressureFra
 
         } else {
             // Flips back to true, marking the single-flow fragment as shown.
-            mPosition = !mPosition;
+            mSingleFlowShown = !mSingleFlowShown;
             mPressureChangeoverFragment = new PressureChangeoverFragment(mFPCFlowValue);
             mPessureMethodToUse = mPressureChangeoverFragment;
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mPressureChangeoverFragment).commit();

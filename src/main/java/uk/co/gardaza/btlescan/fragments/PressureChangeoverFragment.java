@@ -33,7 +33,7 @@ public class PressureChangeoverFragment extends Fragment implements IPressureMet
      */
     private final int mMaxPressurePoint = FPCControlerData.getInstance().getPressureUnit()[1];
     private final int mMinPressurePoint = FPCControlerData.getInstance().getPressureUnit()[0];
-    private final int mRageOfPressure = mMaxPressurePoint - mMinPressurePoint;
+    private final int mRangeOfPressure = mMaxPressurePoint - mMinPressurePoint;
 
     private OnPressureFragmentChangeListener mCallback;
 
@@ -155,9 +155,9 @@ public class PressureChangeoverFragment extends Fragment implements IPressureMet
         seekBarWithDotPressure.setPadding(0, 0, 0, 0);
         dominateSeekBarWithDot.setPadding(0, 0, 0, 0);
 
-        seekBarWithDotReverse.setMax(mRageOfPressure);
-        seekBarWithDotPressure.setMax(mRageOfPressure);
-        dominateSeekBarWithDot.setMax(mRageOfPressure);
+        seekBarWithDotReverse.setMax(mRangeOfPressure);
+        seekBarWithDotPressure.setMax(mRangeOfPressure);
+        dominateSeekBarWithDot.setMax(mRangeOfPressure);
 
         // mutate() gives this thumb its own drawable state, so the alpha change does not spread to
         // other drawables sharing it.
@@ -173,7 +173,7 @@ public class PressureChangeoverFragment extends Fragment implements IPressureMet
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // The reverse bar mirrors into the pressure bar as max - progress.
-                if (progress > mRageOfPressure)
+                if (progress > mRangeOfPressure)
                     seekBarWithDotPressure.setProgress(1);
                 else
                     seekBarWithDotPressure.setProgress(seekBarWithDotPressure.getMax() - progress);
@@ -198,7 +198,7 @@ public class PressureChangeoverFragment extends Fragment implements IPressureMet
                 // fromUser false, so text and bar do not keep updating each other.
                 if (fromUser) {
                     String pressureText = mPressurET.getText().toString();
-                    int pressure = mRageOfPressure - progress + mMinPressurePoint;
+                    int pressure = mRangeOfPressure - progress + mMinPressurePoint;
                     if (pressureText.isEmpty() || pressure != Integer.parseInt(pressureText))
                         mPressurET.setText(String.valueOf(pressure));
                 }
