@@ -251,11 +251,8 @@ public class DeviceControlActivity extends AppCompatActivity {
                 break;
             case 'Q':
             case 'Y':
-                final FPCControlerData fpc = FPCControlerData.getInstance();
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
-                        new PressureDetailsFragment(fpc.getFPCFlowValue(), fpc.getMornindPressureHour(),
-                                fpc.getMornindPressureMin(), fpc.getNightPressureHour(),
-                                fpc.getNightPressureMin(), fpc.getFlowView())).commit();
+                        new PressureDetailsFragment()).commit();
                 break;
             default:
                 getFragmentManager().beginTransaction().replace(R.id.fragment_container,

@@ -33,7 +33,8 @@ public class PressureDetailsFragment extends Fragment {
     private String mFromTime;
 
     /**
-     * The framework re-creates the fragment with this, from the stored values its host passes.
+     * Shows the stored values. The hub builds the fragment with this, and so does the framework
+     * when it re-creates it.
      */
     public PressureDetailsFragment() {
         this(FPCControlerData.getInstance().getFPCFlowValue(), FPCControlerData.getInstance().getMornindPressureHour(),
